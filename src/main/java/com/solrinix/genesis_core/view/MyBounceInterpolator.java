@@ -1,0 +1,18 @@
+package com.solrinix.genesis_core.view;
+
+import android.view.animation.Interpolator;
+
+/** A damped bounce: amplitude sets how fast it settles, frequency how often it swings. */
+public class MyBounceInterpolator implements Interpolator {
+    private final double amplitude, frequency;
+
+    public MyBounceInterpolator(double amplitude, double frequency) {
+        this.amplitude = amplitude;
+        this.frequency = frequency;
+    }
+
+    @Override
+    public float getInterpolation(float time) {
+        return (float) (1 - Math.exp(-time / amplitude) * Math.cos(frequency * time));
+    }
+}
