@@ -103,9 +103,9 @@ public class AppTest {
 
     private String openTill(MainActivity main) throws Exception {
         Activity open = form(main, R.id.btnOpenTill);
-        String[][] values = {{"" + R.id.edtClient, "ACC1"}, {"" + R.id.edtCO, "CO1"}, {"" + R.id.edtBranch, "BR1"},
-                {"" + R.id.edtTillNo, "7"}, {"" + R.id.edtCashier, "ann"}, {"" + R.id.edtOpenFloat, "100"}};
-        for (String[] value : values) field(open, Integer.parseInt(value[0])).setText(value[1]);
+        int[] ids = {R.id.edtClient, R.id.edtCO, R.id.edtBranch, R.id.edtTillNo, R.id.edtCashier, R.id.edtOpenFloat};
+        String[] values = {"ACC1", "CO1", "BR1", "7", "ann", "100"};
+        for (int i = 0; i < ids.length; i++) field(open, ids[i]).setText(values[i]);
         submit(main, open);
         return prefs().getString("LAST_OPEN_KEY", "");
     }
