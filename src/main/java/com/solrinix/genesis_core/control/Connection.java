@@ -11,6 +11,8 @@ import java.net.URL;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * Asks the key server for an offline till's keys. Requests and replies are form-encoded; a reply
@@ -65,13 +67,12 @@ public class Connection {
             byte[] buffer = new byte[4096];
             for (int n; (n = in.read(buffer)) > 0; ) reply.write(buffer, 0, n);
         }
-        String[] names = {"code", "desc", "key", "display"};
+        List<String> names = Arrays.asList("code", "desc", "key", "display");
         SparseArray<String> response = new SparseArray<>();
         for (String field : reply.toString("UTF-8").split("&")) {
             String[] pair = field.split("=", 2);
-            for (int slot = 0; slot < names.length; slot++)
-                if (names[slot].equals(pair[0]) && pair.length == 2)
-                    response.put(slot, URLDecoder.decode(pair[1], "UTF-8"));
+            int slot = names.indexOf(pair[0]);
+            if (slot >= 0 && pair.length == 2) response.put(slot, URLDecoder.decode(pair[1], "UTF-8"));
         }
         return response;
     }
