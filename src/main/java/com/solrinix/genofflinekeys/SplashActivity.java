@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Toast;
@@ -44,7 +45,7 @@ public class SplashActivity extends MyAppActivity {
             // Runtime permissions apply from API 23. If workPermissions returns false, Refresh
             // waits for onRequestPermissionsResult, which only acts on request code 1.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                String[] permission = new String[]{Manifest.permission.INTERNET, Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.ACCESS_NETWORK_STATE, "com.android.launcher.permission.INSTALL_SHORTCUT", Manifest.permission.CHANGE_WIFI_STATE};
+                String[] permission = new String[]{Manifest.permission.INTERNET, Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.INSTALL_SHORTCUT, Manifest.permission.CHANGE_WIFI_STATE};
                 if (Utils.workPermissions(this, permission)) {
                     Refresh();
                 }
@@ -127,7 +128,7 @@ public class SplashActivity extends MyAppActivity {
                             // Closing the error dialog opens this app's system settings page so
                             // permissions can be granted, then closes the splash.
                             Intent intent = new Intent();
-                            intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+                            intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                             Uri uri = Uri.fromParts("package", getPackageName(), null);
                             intent.setData(uri);
                             startActivity(intent);
@@ -161,8 +162,7 @@ public class SplashActivity extends MyAppActivity {
 
             if (requestCode == 1) {
 
-                // -1 is Activity.RESULT_OK.
-                if (resultCode == -1 && resultIntent != null) {
+                if (resultCode == RESULT_OK && resultIntent != null) {
 
 
                     Bundle NodeCallback = resultIntent.getExtras();
