@@ -172,7 +172,7 @@ public class MainActivity extends MyAppActivity {
      * Shows a freshly returned key. The New Key button is hidden because this dialog follows a
      * generation that just finished.
      */
-    void ViewKey(String OpenkeyRaw,String OpenkeyDisplay) {
+    void ViewKey(String keyRaw,String keyDisplay) {
 
         try {
 
@@ -197,7 +197,7 @@ public class MainActivity extends MyAppActivity {
             int width = point.x;
             int height = point.y;
             int dimen = Math.min(width, height) * 3 / 4;
-            qrgEncoder = new QRGEncoder(OpenkeyRaw, null, QRGContents.Type.TEXT, dimen);
+            qrgEncoder = new QRGEncoder(keyRaw, null, QRGContents.Type.TEXT, dimen);
             try {
                 bitmap = qrgEncoder.encodeAsBitmap();
                 IVQrcode.setImageBitmap(bitmap);
@@ -205,7 +205,7 @@ public class MainActivity extends MyAppActivity {
                 Log.e("Tag", ee.toString());
             }
             modalHead.setText(Html.fromHtml("View Key"));
-            modalData.setText(Html.fromHtml(OpenkeyDisplay));
+            modalData.setText(Html.fromHtml(keyDisplay));
 
 
             modal.show();
